@@ -70,11 +70,14 @@ public class CameraFlashController implements FlashControl {
     @Override
     public void prepare() {
         state = State.STATE_PREPARED;
-        // A null slots means the camera service or id list could not be read, while an empty set
-        // means no camera qualified, so each case reports a different status.
+        // A null slots means the CAMERA permission is missing, or the camera service or id list
+        // could not be read, while an empty set means no camera qualified, so each case reports a
+        // different status.
         if (slots == null || slots.isEmpty()) {
             if (listener != null) {
-                listener.onStatusChanged(slots == null ? Status.CAMERA_UNAVAILABLE : Status.CAMERA_NO_SUITABLE_FLASH_FOUND);
+                listener.onStatusChanged(slots != null ? Status.CAMERA_NO_SUITABLE_FLASH_FOUND
+                        : ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                        ? Status.CAMERA_ACCESS_DENIED : Status.CAMERA_UNAVAILABLE);
             }
         } else {
             if (listener != null) {
@@ -103,6 +106,11 @@ public class CameraFlashController implements FlashControl {
                 }
                 // attach a hidden preview surface to opened cameras and to those still pending
                 if (slot != null && (slot.device != null || pendingSlots != null && pendingSlots.contains(slot))) {
+                    // the slot is pending until its new session is up, so CAMERA_AVAILABLE follows
+                    if (pendingSlots == null) {
+                        pendingSlots = new HashSet<>();
+                    }
+                    pendingSlots.add(slot);
                     SurfaceView preview = new SurfaceView(activity);
                     preview.getHolder().addCallback(new PreviewCallback(slot, preview));
                     // A 1x1 view at alpha 0 stays invisible, but the camera still has a live
@@ -300,8 +308,9 @@ public class CameraFlashController implements FlashControl {
     }
 
     /**
-     * The status listener gets CAMERA_AVAILABLE once, when the last pending slot becomes ready.
-     * After that, pendingSlots is null and later calls just apply the torch state.
+     * The status listener gets CAMERA_AVAILABLE when the last pending slot becomes ready; prepare
+     * makes the slots it attaches previews to pending again, so it follows each prepare. Until the
+     * next prepare, pendingSlots is null and later calls just apply the torch state.
      */
     public final void activateSlot(CameraSlot slot) {
         if (slot.isReady()) {

@@ -1,8 +1,5 @@
 package net.mellarex.zkorodivadlo.flash.activities;
 
-import a.b.k.l;
-import a.b.k.v;
-
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
@@ -19,7 +16,12 @@ import android.widget.FrameLayout;
 
 import androidx.annotation.DrawableRes;
 import androidx.annotation.StringRes;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import app.flash.core.lifecycle.controller.LegacyLifecycleController;
 import app.flash.core.lifecycle.controller.LifecycleController;
@@ -36,7 +38,7 @@ import java.util.TimerTask;
 
 import net.mellarex.zkorodivadlo.flash.R;
 
-public class MainActivity extends l implements FlashControl.StatusListener {
+public class MainActivity extends AppCompatActivity implements FlashControl.StatusListener {
     public Button flashButton;
     public FlashControl flashController;
     public LifecycleController lifecycleController;
@@ -52,13 +54,13 @@ public class MainActivity extends l implements FlashControl.StatusListener {
 
         // Initialize toolbar as our action bar
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
-        // q() must return the bar that a(toolbar) has just installed; a null here means the
+        setSupportActionBar(toolbar);
+        // getSupportActionBar() must return the bar that setSupportActionBar(toolbar) has just installed; a null here means the
         // toolbar was never set and fails at once with this message.
-        a.b.k.a_2 actionBar = Objects.requireNonNull(q(), "getSupportActionBar() should be set");
-        actionBar.a(R.drawable.ic_flash_logo);
-        actionBar.d(true);
-        actionBar.c(true);
+        ActionBar actionBar = Objects.requireNonNull(getSupportActionBar(), "getSupportActionBar() should be set");
+        actionBar.setLogo(R.drawable.ic_flash_logo);
+        actionBar.setDisplayUseLogoEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         // Prepare a timer
         if (timer == null) {
@@ -188,15 +190,15 @@ public class MainActivity extends l implements FlashControl.StatusListener {
                             ? android.R.attr.state_enabled
                             : -android.R.attr.state_enabled }, colors.getDefaultColor());
         } else {
-            color = a.h.e.a_2.a(this, android.R.color.black);
+            color = ContextCompat.getColor(this, android.R.color.black);
         }
         // The TypedArray is recycled only after both branches have read their color from it.
         attrs.recycle();
 
         // Tint the icon
         int drawableRes = icon;
-        Drawable drawable = v.d(getResources().getDrawable(drawableRes));
-        v.b(drawable, color);
+        Drawable drawable = DrawableCompat.wrap(getResources().getDrawable(drawableRes));
+        DrawableCompat.setTint(drawable, color);
         // ImageSpan needs bounds to be set; the icon is drawn at its intrinsic size.
         drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
         return drawable;
@@ -231,23 +233,23 @@ public class MainActivity extends l implements FlashControl.StatusListener {
         @DrawableRes int imageId = R.drawable.ic_flash_on;
         // Only AVAILABLE turns the button on; failure cases keep it disabled and only change the
         // icon and text.
-        @StringRes int messageId = status != null && status == FlashControl.Status.AVAILABLE
+        @StringRes int messageId = status != null && status == FlashControl.Status.CAMERA_AVAILABLE
                 ? R.string.flash : R.string.checking_camera;
-        boolean enabled = status != null && status == FlashControl.Status.AVAILABLE;
+        boolean enabled = status != null && status == FlashControl.Status.CAMERA_AVAILABLE;
 
         // Handle failure-related changes
         if (status != null) {
             // Statuses not listed here keep the flash-on icon and "checking camera" text.
             switch (status) {
-                case FAILED_NO_CAMERA:
+                case CAMERA_UNAVAILABLE:
                     imageId = R.drawable.ic_flash_off;
                     messageId = R.string.no_camera;
                     break;
-                case FAILED_NO_FLASH:
+                case CAMERA_NO_SUITABLE_FLASH_FOUND:
                     imageId = R.drawable.ic_flash_off;
                     messageId = R.string.no_flash;
                     break;
-                case FAILED_DENIED_ACCESS:
+                case CAMERA_ACCESS_DENIED:
                     imageId = R.drawable.ic_flash_off;
                     messageId = R.string.camera_access_denied;
                     break;
@@ -302,7 +304,7 @@ public class MainActivity extends l implements FlashControl.StatusListener {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Permission results are passed on to the flash controller; after onDestroy it is null and
         // they are ignored.
-        a.h.d.a_2.b_2 permissionReceiver = flashController;
+        ActivityCompat.OnRequestPermissionsResultCallback permissionReceiver = flashController;
         if (permissionReceiver != null) {
             permissionReceiver.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
