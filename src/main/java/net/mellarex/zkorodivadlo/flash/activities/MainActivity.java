@@ -55,8 +55,8 @@ public class MainActivity extends AppCompatActivity implements FlashControl.Stat
         // Initialize toolbar as our action bar
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        // getSupportActionBar() must return the bar that setSupportActionBar(toolbar) has just installed; a null here means the
-        // toolbar was never set and fails at once with this message.
+        // getSupportActionBar() must return the bar that setSupportActionBar(toolbar) has just
+        // installed; a null here means the toolbar was never set and fails at once with this message.
         ActionBar actionBar = Objects.requireNonNull(getSupportActionBar(), "getSupportActionBar() should be set");
         actionBar.setLogo(R.drawable.ic_flash_logo);
         actionBar.setDisplayUseLogoEnabled(true);
