@@ -268,7 +268,7 @@ public class CameraFlashController implements FlashControl {
     /**
      * Closes everything the slot holds and removes it. CAMERA_NO_SUITABLE_FLASH_FOUND is sent only
      * when the last slot goes while prepared, and only if the slot was pending or nothing was
-     * pending.
+     * pending; CAMERA_AVAILABLE is sent when the last pending slot goes and ready ones are left.
      */
     public final void releaseSlot(CameraSlot slot) {
         if (slots != null) {
@@ -296,6 +296,13 @@ public class CameraFlashController implements FlashControl {
                 if (pendingSlots == null || pendingSlots.contains(slot)) {
                     if (pendingSlots != null) {
                         pendingSlots.remove(slot);
+                        // no slot is left waiting, as when activateSlot readies the last one
+                        if (pendingSlots.isEmpty() && !slots.isEmpty()) {
+                            pendingSlots = null;
+                            if (state == State.STATE_PREPARED && listener != null) {
+                                listener.onStatusChanged(Status.CAMERA_AVAILABLE);
+                            }
+                        }
                     }
                     if (slots.isEmpty() && state == State.STATE_PREPARED) {
                         if (listener != null) {
@@ -371,8 +378,10 @@ public class CameraFlashController implements FlashControl {
 
         @Override
         public void onOpened(@NonNull CameraDevice cameraDevice) {
-            // slot was released or the controller is no longer active
+            // slot was released or the controller is no longer active; the slot ends its opening
+            // phase, so the next prepare reopens it
             if (slots == null || !slots.contains(slot) || (state != State.STATE_CREATED && state != State.STATE_PREPARED)) {
+                slot.setDevice(null);
                 cameraDevice.close();
                 return;
             }

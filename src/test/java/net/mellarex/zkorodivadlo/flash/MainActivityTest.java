@@ -17,6 +17,7 @@ import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.SurfaceView;
 import android.view.ViewGroup;
 
 import androidx.appcompat.widget.Toolbar;
@@ -32,6 +33,7 @@ import net.mellarex.zkorodivadlo.flash.activities.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -210,6 +212,33 @@ public class MainActivityTest {
         assertEquals("Flash, enabled", Phone.button(activity));
         activity.flashButton.performClick();
         assertFlashMode(activity, CaptureRequest.FLASH_MODE_TORCH);
+    }
+
+    @Test
+    public void lastPendingCameraLostLeavesTheReadyOneInUse() {
+        Phone.addCamera("0", CameraMetadata.LENS_FACING_BACK, true);
+        Phone.addCamera("1", CameraMetadata.LENS_FACING_FRONT, true);
+        Phone.grantCamera();
+        MainActivity activity = Phone.launch().get();
+        Phone.createSurface((SurfaceView) ((ViewGroup) activity.findViewById(R.id.camera_preview)).getChildAt(0));
+
+        shadowOf(activity.getSystemService(CameraManager.class)).triggerDisconnect();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, slots(activity).size());
+        assertEquals("Flash, enabled", Phone.button(activity));
+    }
+
+    @Test
+    public void pauseWhileCamerasOpenStillBringsFlashBack() {
+        Phone.addCamera("0", CameraMetadata.LENS_FACING_BACK, true);
+        Phone.grantCamera();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.resume();
+        Phone.createSurfaces(controller.get());
+        assertEquals("Flash, enabled", Phone.button(controller.get()));
     }
 
     @Test

@@ -51,10 +51,14 @@ public final class Phone {
     public static void createSurfaces(MainActivity activity) {
         ViewGroup previews = activity.findViewById(R.id.camera_preview);
         for (int i = 0; i < previews.getChildCount(); i++) {
-            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) previews.getChildAt(i)).getFakeSurfaceHolder();
-            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-                callback.surfaceCreated(holder);
-            }
+            createSurface((SurfaceView) previews.getChildAt(i));
+        }
+    }
+
+    public static void createSurface(SurfaceView preview) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
