@@ -53,14 +53,15 @@ public final class Phone {
         for (int i = 0; i < previews.getChildCount(); i++) {
             createSurface((SurfaceView) previews.getChildAt(i));
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Creates one preview's surface; its camera callbacks wait for the main looper. */
     public static void createSurface(SurfaceView preview) {
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The button as the screen shows it: its text, and whether it can be tapped. */
