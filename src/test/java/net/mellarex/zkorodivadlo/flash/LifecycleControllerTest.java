@@ -40,7 +40,7 @@ public class LifecycleControllerTest {
         audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 
         MainActivity activity = Phone.launch().get();
-        assertFalse(activity.flashActive);
+        assertFalse(activity.lifecycleAcquired);
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audioManager.getRingerMode());
         assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, notificationManager.getCurrentInterruptionFilter());
     }

@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity implements FlashControl.Stat
     public int pendingPulses;
     public Timer timer;
     public TimerTask resetTask;
-    public boolean flashActive;
+    public boolean lifecycleAcquired;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -106,9 +106,9 @@ public class MainActivity extends AppCompatActivity implements FlashControl.Stat
         super.onPause();
 
         // Release the lifecycle controller when still acquired
-        if (flashActive) {
+        if (lifecycleAcquired) {
             lifecycleController.release();
-            flashActive = false;
+            lifecycleAcquired = false;
         }
 
         // Prepare flash controller for pause
@@ -123,8 +123,8 @@ public class MainActivity extends AppCompatActivity implements FlashControl.Stat
         flashController.prepare();
 
         // Acquire the lifecycle controller when not acquired yet
-        if (!flashActive && lifecycleController.tryAcquire()) {
-            flashActive = true;
+        if (!lifecycleAcquired && lifecycleController.tryAcquire()) {
+            lifecycleAcquired = true;
         }
     }
 
