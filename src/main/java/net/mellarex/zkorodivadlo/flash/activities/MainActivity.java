@@ -19,7 +19,6 @@ import androidx.annotation.StringRes;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
@@ -196,8 +195,7 @@ public class MainActivity extends AppCompatActivity implements FlashControl.Stat
         attrs.recycle();
 
         // Tint the icon
-        int drawableRes = icon;
-        Drawable drawable = DrawableCompat.wrap(getResources().getDrawable(drawableRes));
+        Drawable drawable = DrawableCompat.wrap(getResources().getDrawable(icon));
         DrawableCompat.setTint(drawable, color);
         // ImageSpan needs bounds to be set; the icon is drawn at its intrinsic size.
         drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
@@ -233,9 +231,9 @@ public class MainActivity extends AppCompatActivity implements FlashControl.Stat
         @DrawableRes int imageId = R.drawable.ic_flash_on;
         // Only AVAILABLE turns the button on; failure cases keep it disabled and only change the
         // icon and text.
-        @StringRes int messageId = status != null && status == FlashControl.Status.CAMERA_AVAILABLE
+        @StringRes int messageId = status == FlashControl.Status.CAMERA_AVAILABLE
                 ? R.string.flash : R.string.checking_camera;
-        boolean enabled = status != null && status == FlashControl.Status.CAMERA_AVAILABLE;
+        boolean enabled = status == FlashControl.Status.CAMERA_AVAILABLE;
 
         // Handle failure-related changes
         if (status != null) {
@@ -304,9 +302,8 @@ public class MainActivity extends AppCompatActivity implements FlashControl.Stat
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Permission results are passed on to the flash controller; after onDestroy it is null and
         // they are ignored.
-        ActivityCompat.OnRequestPermissionsResultCallback permissionReceiver = flashController;
-        if (permissionReceiver != null) {
-            permissionReceiver.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (flashController != null) {
+            flashController.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 }
