@@ -232,7 +232,7 @@ public class CameraFlashController implements FlashControl {
                     slots = new LinkedHashSet<>();
                     for (String id : cameraIds) {
                         CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(id);
-                        // requestNonNull throws if either key is missing, which the outer catch
+                        // requireNonNull throws if either key is missing, which the outer catch
                         // turns into the status check below.
                         int facing = Objects.requireNonNull(characteristics.get(CameraCharacteristics.LENS_FACING));
                         boolean flash = Objects.requireNonNull(characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE));
@@ -390,8 +390,8 @@ public class CameraFlashController implements FlashControl {
                 // The builder and surface target are set up before createSession, so activateSlot
                 // can build a request as soon as the session is configured.
                 slot.requestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
-                addPreviewTarget(CameraFlashController.this, slot);
-                createSession(CameraFlashController.this, slot);
+                addPreviewTarget(slot);
+                createSession(slot);
                 activateSlot(slot);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -470,8 +470,8 @@ public class CameraFlashController implements FlashControl {
                     final SurfaceView view = viewRef.get();
                     if (view != null) {
                         slot.preview = view;
-                        addPreviewTarget(CameraFlashController.this, slot);
-                        createSession(CameraFlashController.this, slot);
+                        addPreviewTarget(slot);
+                        createSession(slot);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -489,25 +489,25 @@ public class CameraFlashController implements FlashControl {
         }
     }
 
-    public static void addPreviewTarget(CameraFlashController instance, CameraSlot slot) {
-        if (instance.slots != null && instance.slots.contains(slot)) {
+    public final void addPreviewTarget(CameraSlot slot) {
+        if (slots != null && slots.contains(slot)) {
             if (slot.requestBuilder != null && slot.preview != null) {
                 slot.requestBuilder.addTarget(slot.preview.getHolder().getSurface());
             }
         }
     }
 
-    public static void createSession(CameraFlashController instance, CameraSlot slot) {
-        if (instance.slots != null && instance.slots.contains(slot)) {
+    public final void createSession(CameraSlot slot) {
+        if (slots != null && slots.contains(slot)) {
             // The check session == null guards against a second session, since both onOpened and
             // surfaceCreated call this function.
             if (slot.device != null && slot.preview != null && slot.session == null) {
                 try {
                     //noinspection deprecation
-                    slot.device.createCaptureSession(Collections.singletonList(slot.preview.getHolder().getSurface()), instance.new SessionCallback(slot), null);
+                    slot.device.createCaptureSession(Collections.singletonList(slot.preview.getHolder().getSurface()), new SessionCallback(slot), null);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    instance.releaseSlot(slot);
+                    releaseSlot(slot);
                 }
             }
         }
